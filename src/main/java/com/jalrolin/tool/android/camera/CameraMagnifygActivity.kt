@@ -28,8 +28,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.blankj.utilcode.util.o0000_2
-import com.blankj.utilcode.util.o000O000
+import com.blankj.utilcode.util.PathUtils
+import com.blankj.utilcode.util.SPUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.common.util.concurrent.ListenableFuture
@@ -150,7 +150,7 @@ class CameraMagnifygActivity : AppCompatActivity() {
         setScreenBrightness(DEFAULT_BRIGHTNESS)
         lightZoomBar?.progress = (DEFAULT_BRIGHTNESS * MAX_PROGRESS).toInt()
         focusView = findViewById<FocusImageView>(R.id.focus_view)
-        val isRefuse = o000O000.OooO().OooO0o0(cameraPermission)
+        val isRefuse = SPUtils.getInstance().getBoolean(cameraPermission)
 
         // Request camera permissions
         if (hasAllPermissions()) {
@@ -260,7 +260,7 @@ class CameraMagnifygActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            o000O000.OooO().Oooo000(cameraPermission, true)
+            SPUtils.getInstance().put(cameraPermission, true)
             if (hasAllPermissions()) {
                 startCamera()
             } else {
@@ -341,14 +341,14 @@ class CameraMagnifygActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val lists = PhotoFileUtils.listFiles(o0000_2.OooOOo())
+        val lists = PhotoFileUtils.listFiles(PathUtils.getExternalDcimPath())
         if (lists.isNotEmpty()) {
             Glide.with(this).load(lists[lists.size - 1]).apply(
-                RequestOptions.o000OO()
+                RequestOptions.circleCropTransform()
             ).into(imageButton!!)
         } else {
             Glide.with(this).load(R.drawable.camera_ic_photo).apply(
-                RequestOptions.o000OO()
+                RequestOptions.circleCropTransform()
             ).into(imageButton!!)
         }
     }
@@ -386,7 +386,7 @@ class CameraMagnifygActivity : AppCompatActivity() {
             StringDecoder.decode("", "") + savedUri
             GalleryUtils.saveToGallery(activity,photoFile.absolutePath)
             Glide.with(activity).load(savedUri).apply(
-                RequestOptions.o000OO()
+                RequestOptions.circleCropTransform()
             ).into(activity.imageButton!!)
         }
 
