@@ -43,11 +43,8 @@ class Camera(val cameraControl: CameraControl, val cameraInfo: CameraInfo)
 class Preview : UseCase() {
     interface SurfaceProvider
 
-    private var surfaceProvider: SurfaceProvider? = null
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) {
-        surfaceProvider = provider
-    }
+    /** The stand-in device renders no preview, so the provider is not kept. */
+    fun setSurfaceProvider(provider: SurfaceProvider?) {}
 
     class Builder {
         fun build() = Preview()
@@ -70,11 +67,8 @@ class ImageAnalysis : UseCase() {
         fun analyze(image: ImageProxy)
     }
 
-    private var analyzer: Analyzer? = null
-
-    fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
-        this.analyzer = analyzer
-    }
+    /** The stand-in device delivers no frames, so the analyzer is not kept. */
+    fun setAnalyzer(executor: Executor, analyzer: Analyzer) {}
 
     class Builder {
         fun setTargetAspectRatio(aspectRatio: Int) = this
