@@ -99,7 +99,6 @@ class ImageCapture(val flashMode: Int) : UseCase() {
 
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
         try {
-            options.file.parentFile?.mkdirs()
             val frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
             options.file.outputStream().use { frame.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             executor.execute { callback.onImageSaved(OutputFileResults()) }

@@ -236,6 +236,7 @@ class CameraMagnifygActivity : AppCompatActivity() {
             val filePath = (
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() +
                             File.separator + StringDecoder.decode("", ""))
+            File(filePath).mkdirs()
             val photoFile = File(
                 filePath, System.currentTimeMillis().toString() + StringDecoder.decode("", "")
             )
@@ -354,7 +355,7 @@ class CameraMagnifygActivity : AppCompatActivity() {
     }
 
     private fun onFrameAvailable(image: ImageProxy) {
-        if (isAnalyzing) analyzeFrame(image)
+        if (isAnalyzing) analyzeFrame(image) else image.close()
     }
 
     private class PreviewTouchListener : CameraXPreviewViewTouchListener.GestureListener {
@@ -396,6 +397,7 @@ class CameraMagnifygActivity : AppCompatActivity() {
                 StringDecoder.decode("", "") + exception.message,
                 exception
             )
+            Toast.makeText(activity, exception.message, Toast.LENGTH_SHORT).show()
         }
 
     }
