@@ -359,15 +359,15 @@ class CameraMagnifygActivity : AppCompatActivity() {
     }
 
     private class PreviewTouchListener : CameraXPreviewViewTouchListener.GestureListener {
-        override fun onTouchDown(f: Float, f2: Float) {
+        override fun onTouchDown(x: Float, y: Float) {
         }
 
-        override fun onScale(f: Float, f2: Float) {
+        override fun onScale(scaleFactor: Float, span: Float) {
             StringDecoder.decode("", "")
             StringDecoder.decode("", "")
         }
 
-        override fun onScaleChanged(f: Float) {
+        override fun onScaleChanged(scale: Float) {
         }
 
         override fun onTouchUp(
