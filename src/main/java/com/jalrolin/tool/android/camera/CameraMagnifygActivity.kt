@@ -76,8 +76,6 @@ class CameraMagnifygActivity : AppCompatActivity() {
     private fun analyzeFrame(image: ImageProxy) {
         if (!::frameBitmap.isInitialized) {
             imageRotation = image.imageInfo.rotationDegrees
-            StringDecoder.decode("", "")
-            StringDecoder.decode("", "") + imageRotation
             frameBitmap = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
         }
         image.use { yuvConverter.yuvToRgb(image.image!!, frameBitmap) }
@@ -363,8 +361,6 @@ class CameraMagnifygActivity : AppCompatActivity() {
         }
 
         override fun onScale(scaleFactor: Float, span: Float) {
-            StringDecoder.decode("", "")
-            StringDecoder.decode("", "")
         }
 
         override fun onScaleChanged(scale: Float) {
@@ -383,8 +379,6 @@ class CameraMagnifygActivity : AppCompatActivity() {
     ) : ImageCapture.OnImageSavedCallback {
         override fun onImageSaved(output: ImageCapture.OutputFileResults) {
             val savedUri = Uri.fromFile(photoFile)
-            StringDecoder.decode("", "")
-            StringDecoder.decode("", "") + savedUri
             GalleryUtils.saveToGallery(activity,photoFile.absolutePath)
             Glide.with(activity).load(savedUri).apply(
                 RequestOptions.circleCropTransform()
