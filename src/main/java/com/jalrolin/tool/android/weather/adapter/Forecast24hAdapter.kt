@@ -18,7 +18,7 @@ class Forecast24hAdapter(val context: Context) :
             holder.binding.tvHour.setText(StringDecoder.decode("", ""))
         } else {
             holder.binding.tvHour.setText(
-                "$time" + StringDecoder.decode(
+                time + StringDecoder.decode(
                     "",
                     ""
                 )
@@ -39,7 +39,7 @@ class Forecast24hAdapter(val context: Context) :
     }
 
     override fun getItemCount(): Int {
-        return if (hourlyForecasts.size == 0) 0 else hourlyForecasts.size
+        return hourlyForecasts.size
     }
 
     fun setHourlyForecasts(forecasts: List<HourlyFcst>) {
