@@ -282,7 +282,7 @@ class CameraMagnifygActivity : AppCompatActivity() {
         const val MAX_PROGRESS = 255.0
 
         //默认背光亮度
-        const val DEFAULT_BRIGHTNESS = (0.5).toFloat()
+        const val DEFAULT_BRIGHTNESS = 0.5f
 
         private fun deliverFrame(activity: CameraMagnifygActivity, image: ImageProxy) {
             activity.onFrameAvailable(image)
